@@ -1,0 +1,24 @@
+/*
+ * Decodes a raw resource into a Bitmap using options from getBitmapOptions. An inSampleSize of 0
+ * is treated by BitmapFactory like 1, so the image is decoded at full size.
+ */
+package com.dradeto.ui_material.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+
+public class CommMath{
+    public static Bitmap getLocalBitmap(Context context, int res_ld) {
+        InputStream is= context.getResources().openRawResource(res_ld);
+        return BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
+    }
+
+    private static BitmapFactory.Options getBitmapOptions(int inSampleSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = inSampleSize;
+        return options;
+    }
+}
