@@ -1,0 +1,52 @@
+package com.dradeto.obdtool;
+
+import com.dradeto.obdtool.communication.EngVariableController;
+import com.dradeto.obdtool.communication.OE_Command_IO;
+
+import org.junit.Test;
+
+import standin.StandInDongle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LinkTest extends AppTestBase {
+
+    private void assertReadyWithEcuInformation(StandInDongle dongle) {
+        assertEquals(OE_Command_IO.Ls_PortReady, OE_Command_IO.Ls_LinkStatus);
+        assertTrue(host.screen().contains("Connected"));
+        EngVariableController.ECU_VerInf inf = EngVariableController.instance().getmECU_VerInf();
+        assertEquals(String.format("%03d", dongle.ecu.product), inf.OE_ProductID);
+        assertEquals(String.format("%03d", dongle.ecu.maker), inf.OE_Manufacturer);
+        assertEquals(String.format("%03d", dongle.ecu.vehicleType), inf.OE_VehicleType);
+        assertEquals(String.format("%03d", dongle.ecu.ecuType), inf.OE_ECU_Type);
+        assertEquals(String.format("%03d", dongle.ecu.mapVersion), inf.OE_MapVerID);
+        assertEquals(String.valueOf(dongle.ecu.calDate), inf.OE_Calibration_Date);
+    }
+
+    @Test
+    public void classicLinkGetsReadyStaysUpWhileIdleAndReconnectsWhenLost() {
+        StandInDongle dongle = dongle(false, false);
+        startLinked(dongle);
+        assertReadyWithEcuInformation(dongle);
+
+        host.run(8000); // longer than the flow's 6.5 s timeout: tester-present keeps the link up
+        assertEquals(OE_Command_IO.Ls_PortReady, OE_Command_IO.Ls_LinkStatus);
+        assertEquals(OE_Command_IO.fl_Idle, OE_Command_IO.getFlow_Status());
+
+        StandInDongle.leaveRange();
+        waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortClosed, 10000);
+        StandInDongle back = dongle(false, false);
+        waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
+                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle, 15000);
+        host.run(8000);
+        assertReadyWithEcuInformation(back);
+    }
+
+    @Test
+    public void bleLinkGetsReady() {
+        StandInDongle dongle = dongle(true, false);
+        startLinked(dongle);
+        assertReadyWithEcuInformation(dongle);
+    }
+}
