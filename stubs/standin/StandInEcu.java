@@ -54,7 +54,7 @@ public class StandInEcu {
     public StandInEcu(Context context, boolean engineRunning) {
         this.context = context;
         this.engineRunning = engineRunning;
-        freezeValues = new float[]{850, 31, 4, 88, 128, 2, 10, 1260};
+        freezeValues = new float[]{850, 31, 4, 88, 128, 5.12f, 10, 1260};
     }
 
     /** Takes bytes as they come off the link and returns the reply frames they complete. */
