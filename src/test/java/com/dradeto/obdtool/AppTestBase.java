@@ -69,6 +69,12 @@ public abstract class AppTestBase {
         return host;
     }
 
+    protected static char[] chars(int... values) {
+        char[] c = new char[values.length];
+        for (int i = 0; i < values.length; i++) c[i] = (char) values[i];
+        return c;
+    }
+
     protected void waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {

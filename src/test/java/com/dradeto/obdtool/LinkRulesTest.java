@@ -25,12 +25,6 @@ public class LinkRulesTest extends AppTestBase {
         }
     }
 
-    private static char[] key(int... k) {
-        char[] c = new char[k.length];
-        for (int i = 0; i < k.length; i++) c[i] = (char) k[i];
-        return c;
-    }
-
     @Test
     public void seedFramesAreReassembledCheckedAndTurnedIntoTheLevel1Key() {
         EngVariableController.initial(context);
@@ -38,17 +32,17 @@ public class LinkRulesTest extends AppTestBase {
 
         // Seed 01 02 03 04: mask 4*0x15 = 0x54; 0x42|m, (2*0x33)>>8|m, (3*0x51)&0xFF|m, (4*0x24)>>8|m.
         receive(new int[]{0x67, 0x01, 0x01, 0x02, 0x03, 0x04}, 0, 11);
-        assertArrayEquals(key(0x56, 0x54, 0xF7, 0x54), EngVariableController.instance().getLevel1_Key());
+        assertArrayEquals(chars(0x56, 0x54, 0xF7, 0x54), EngVariableController.instance().getLevel1_Key());
 
         // The same rule with every byte over 0x7F: mask 0xAB*0x15 = 0xE07 -> 07;
         // 0x12*0x42 = 0x4A4 -> A4, 0xFF*0x33 = 0x32CD -> 32, 0x80*0x51 = 0x2880 -> 80, 0xAB*0x24 = 0x180C -> 18.
         receive(new int[]{0x67, 0x01, 0x12, 0xFF, 0x80, 0xAB}, 0, 2, 1, 5, 3);
-        assertArrayEquals(key(0xA7, 0x37, 0x87, 0x1F), EngVariableController.instance().getLevel1_Key());
+        assertArrayEquals(chars(0xA7, 0x37, 0x87, 0x1F), EngVariableController.instance().getLevel1_Key());
 
         // A frame with a wrong checksum is dropped; the next good one, split anew, is still read.
         receive(new int[]{0x67, 0x01, 0x01, 0x02, 0x03, 0x04}, 1, 11);
-        assertArrayEquals(key(0xA7, 0x37, 0x87, 0x1F), EngVariableController.instance().getLevel1_Key());
+        assertArrayEquals(chars(0xA7, 0x37, 0x87, 0x1F), EngVariableController.instance().getLevel1_Key());
         receive(new int[]{0x67, 0x01, 0x01, 0x02, 0x03, 0x04}, 0, 4, 7);
-        assertArrayEquals(key(0x56, 0x54, 0xF7, 0x54), EngVariableController.instance().getLevel1_Key());
+        assertArrayEquals(chars(0x56, 0x54, 0xF7, 0x54), EngVariableController.instance().getLevel1_Key());
     }
 }
