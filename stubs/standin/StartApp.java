@@ -39,7 +39,7 @@ public class StartApp {
         String shown = "";
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("obd.seconds", 20);
         while (System.currentTimeMillis() < end) {
-            host.run(200);
+            host.run(10);
             List<String> screen = host.screen();
             String now = (host.top() == null ? "-" : host.top().getClass().getSimpleName()) + ": " + String.join(" | ", screen);
             if (!now.equals(shown))

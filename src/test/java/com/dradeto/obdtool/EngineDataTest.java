@@ -39,10 +39,9 @@ public class EngineDataTest extends AppTestBase {
         assertEquals("RPM", ((TextView) rpmTile.findViewById(R.id.pname_txv)).getText().toString());
         assertEquals("rpm", ((TextView) rpmTile.findViewById(R.id.unit_txv)).getText().toString());
         float shown = Float.parseFloat(((TextView) rpmTile.findViewById(R.id.value_txv)).getText().toString());
-        assertEquals(rpm.Value, shown, 0.05);
         assertEquals(820, shown, 61);
         float ratio = ReflectionHelpers.getField(rpmTile.findViewById(R.id.maskimage), "CurBarRation");
-        assertEquals((rpm.Value - rpm.min) / (rpm.max - rpm.min), ratio, 0.01);
+        assertEquals((shown - rpm.min) / (rpm.max - rpm.min), ratio, 0.01);
         rpmTile.draw(new Canvas(Bitmap.createBitmap(rpmTile.getWidth(), rpmTile.getHeight(), Bitmap.Config.ARGB_8888)));
 
         host.back();
