@@ -41,9 +41,10 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             host.run(10);
             List<String> screen = host.screen();
-            String now = (host.top() == null ? "-" : host.top().getClass().getSimpleName()) + ": " + String.join(" | ", screen);
+            String now = (host.top() == null ? "-" : host.top().getClass().getSimpleName()) + ": " + String.join(" | ", screen)
+                    + "   (link status " + OE_Command_IO.Ls_LinkStatus + ")";
             if (!now.equals(shown))
-                System.out.println("[screen] " + now.replace('\n', ' ') + "   (link status " + OE_Command_IO.Ls_LinkStatus + ")");
+                System.out.println("[screen] " + now.replace('\n', ' '));
             shown = now;
         }
         StandInDongle.leaveRange();
