@@ -49,7 +49,7 @@ public class StandInEcu {
     private final long start = System.currentTimeMillis();
     private final Map<Integer, Integer> testReports = new HashMap<>();
     private int[] seed;
-    private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
 
     public StandInEcu(Context context, boolean engineRunning) {
         this.context = context;
@@ -61,11 +61,11 @@ public class StandInEcu {
     public synchronized List<byte[]> receive(byte[] data, int length) {
         List<byte[]> replies = new ArrayList<>();
         for (int i = 0; i < length; i++) {
-            frame.write(data[i]);
-            byte[] f = frame.toByteArray();
-            if ((f[0] & 0xFF) != 0x80) { frame.reset(); continue; }
+            incoming.write(data[i]);
+            byte[] f = incoming.toByteArray();
+            if ((f[0] & 0xFF) != 0x80) { incoming.reset(); continue; }
             if (f.length < 4 || f.length < (f[3] & 0xFF) + 5) continue;
-            frame.reset();
+            incoming.reset();
             int sum = 0;
             for (int k = 0; k < f.length - 1; k++) sum += f[k] & 0xFF;
             if ((sum & 0xFF) != (f[f.length - 1] & 0xFF) || (f[1] & 0xFF) != 0x10) continue;
