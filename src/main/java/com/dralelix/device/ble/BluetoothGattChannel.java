@@ -1,6 +1,6 @@
 /*
- * One characteristic of a GATT service, with the property it is used for and, once notifications
- * are set up, its client configuration descriptor. Built by GattServiceGroup.getChannel.
+ * One characteristic of a GATT service and, once notifications are set up, its client
+ * configuration descriptor. Built by GattServiceGroup.getChannel.
  */
 package com.dralelix.device.ble;
 
@@ -14,10 +14,8 @@ import java.util.UUID;
 public class BluetoothGattChannel {
     private BluetoothGattCharacteristic characteristic;
     private BluetoothGattDescriptor descriptor;
-    private PropertyType propertyType;
 
     private BluetoothGattChannel(Builder builder) {
-        propertyType = builder.propertyType;
         BluetoothGattService service = builder.bluetoothGatt.getService(builder.serviceUUID);
         if (service != null) {
             characteristic = service.getCharacteristic(builder.characteristicUUID);
@@ -37,7 +35,6 @@ public class BluetoothGattChannel {
     public void Release() {
         characteristic = null;
         descriptor = null;
-        propertyType = null;
     }
 
     public static class Builder {
