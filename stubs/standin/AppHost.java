@@ -1,8 +1,9 @@
 /*
  * STAND-IN: the Android system's part around the app under Robolectric, and no more: it starts
- * the launcher activity and each activity the app asks for, answers the permission prompt and the
- * request to turn Bluetooth on as a user does, finishes and resumes activities as the back stack
- * does, runs the main looper in real time, and reads out what the screen shows.
+ * the launcher activity and each activity the app asks for, answers the permission prompt
+ * (refusing what it is told to) and the request to turn Bluetooth on as a user does, finishes and
+ * resumes activities as the back stack does, runs the main looper in real time, and reads out what
+ * the screen shows.
  */
 package standin;
 
@@ -27,8 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answered;
     /** How many permission prompts the user refuses before granting. */
     public int refusals;
+    /** Permissions the user refuses at every prompt. */
+    public final Set<String> refused = new HashSet<>();
 
     /** Starts the app from its launcher activity. */
     public AppHost launch() {
@@ -69,9 +73,12 @@ public class AppHost {
             if (request != null && request != answered) {
                 answered = request;
                 int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, refusals > 0 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
-                if (refusals-- <= 0)
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                for (int i = 0; i < results.length; i++) {
+                    boolean grant = refusals <= 0 && !refused.contains(request.requestedPermissions[i]);
+                    results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                }
+                refusals--;
                 c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         }

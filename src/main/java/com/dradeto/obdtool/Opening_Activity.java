@@ -62,8 +62,8 @@ public class Opening_Activity extends Activity {
                     {
                         Passed = false;
                         // Any denied permission leads to another check and possibly another
-                        // request; the app starts only when every result is granted.
-                        runtime_permissions();
+                        // request; the app starts once no further request is needed.
+                        Passed = runtime_permissions();
                         break;
                     }
                 }

@@ -1,5 +1,7 @@
 package com.dradeto.obdtool;
 
+import android.Manifest;
+
 import com.dradeto.obdtool.communication.EngVariableController;
 
 import org.junit.Test;
@@ -36,5 +38,13 @@ public class StartTest extends AppTestBase {
         assertEquals("RPM rpm", units.get(0));
         assertTrue(units.contains("T_Eng degC"));
         assertTrue(units.contains("Fuel.BLM_En on/off"));
+    }
+
+    @Test
+    public void splashOpensHomeWhenOnlyStorageIsRefused() {
+        host = new AppHost();
+        host.refused.addAll(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
+        host.launch();
+        waitFor(() -> host.top() instanceof MainActivity, 5000);
     }
 }
