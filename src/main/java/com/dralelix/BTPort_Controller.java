@@ -56,6 +56,10 @@ public class BTPort_Controller{
         public void handleMessage(Message msg) {
             BTPort_Controller mBTC=BTC_Reference.get();
             switch (msg.what) {
+                case PA_Action.pa_Connect_TimeOut:
+                    // BLE_Device queues its connect timeout under this what, so that it can be
+                    // removed by it; it is handled as the same state.
+                    msg.arg1 = PA_Action.pa_Connect_TimeOut;
                 case PA_Action.Msg_Action:
                     // arg1 carries the PA_Action state. Failure and timeout release the device
                     // controller, and opening attaches the listener. Every state, handled or not,

@@ -3,12 +3,18 @@ package com.dradeto.obdtool;
 import com.dradeto.obdtool.communication.EngVariableController;
 import com.dradeto.obdtool.communication.OE_Command_IO;
 
+import android.os.Looper;
+
 import org.junit.Test;
 
+import java.time.Duration;
+
+import standin.AppHost;
 import standin.StandInDongle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LinkTest extends AppTestBase {
 
@@ -47,6 +53,25 @@ public class LinkTest extends AppTestBase {
     public void bleLinkGetsReady() {
         StandInDongle dongle = dongle(true, false);
         startLinked(dongle);
+        assertReadyWithEcuInformation(dongle);
+    }
+
+    @Test
+    public void bleConnectTimesOutWhenUnansweredThenTriesAgain() {
+        StandInDongle dongle = dongle(true, false);
+        dongle.silent = true;
+        SharedPreferences_Manager.get_System_SharedPreferences(context).edit()
+                .putString(SharedPreferences_Manager.sKey_TargetDeviceInf, dongle.deviceInf()).commit();
+        host = new AppHost().launch();
+        waitFor(() -> host.screen().contains("Connecting"), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(host.screen().contains("Unconnected"));
+        assertEquals(OE_Command_IO.Ls_PortClosed, OE_Command_IO.Ls_LinkStatus);
+
+        dongle.silent = false;
+        waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
+                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle, 15000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the timeout was cancelled
         assertReadyWithEcuInformation(dongle);
     }
 }
