@@ -33,7 +33,7 @@ public class ArcGauge_Img extends AppCompatImageView {
         if(Value < minimum) Value = minimum;
         CurValue = Value;
         // calculation arc
-        CurArc = ((float)CurValue/(float)(maximum - minimum))*360;
+        CurArc = ((float)(CurValue - minimum)/(float)(maximum - minimum))*360;
         invalidate();
     }
 

@@ -61,12 +61,12 @@ public class LibraryTest {
         assertEquals(0.1f, (float) ReflectionHelpers.getField(gauge, "StrokeWidthRate"), 1e-6);
         assertEquals(activity.getColor(R.color.Material_Blue_Gray_600), (int) ReflectionHelpers.getField(gauge, "backgroung_color"));
         assertEquals(activity.getColor(R.color.Material_Deep_Orange_500), (int) ReflectionHelpers.getField(gauge, "line_color"));
-        gauge.setMaxMin(40, 0);
-        gauge.setCurValue(10);
-        assertEquals(90f, (float) ReflectionHelpers.getField(gauge, "CurArc"), 1e-4);
-        gauge.setCurValue(55);
+        gauge.setMaxMin(200, 100);
+        gauge.setCurValue(150);
+        assertEquals(180f, (float) ReflectionHelpers.getField(gauge, "CurArc"), 1e-4);
+        gauge.setCurValue(255);
         assertEquals(360f, (float) ReflectionHelpers.getField(gauge, "CurArc"), 1e-4);
-        gauge.setCurValue(-5);
+        gauge.setCurValue(95);
         assertEquals(0f, (float) ReflectionHelpers.getField(gauge, "CurArc"), 1e-4);
         gauge.layout(0, 0, 100, 100);
         gauge.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
