@@ -103,16 +103,12 @@ public class ECU_Inf_Activity extends Activity {
         Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
     }
 
-    /**
-     * The parameter names are passed in top/left order, but setLayerInset takes left, top, right,
-     * bottom. So br_top sets the left inset and br_left sets the top inset.
-     */
     private LayerDrawable getBorders(int bg_color, int br_color, int br_top, int br_left, int br_right, int br_bottom) {
         // border color underneath, fill color inset on top of it
         Drawable[] DA = new Drawable[]{new ColorDrawable(br_color), new ColorDrawable(bg_color)};
         LayerDrawable la = new LayerDrawable(DA);
 
-        la.setLayerInset(1, br_top, br_left, br_right, br_bottom);
+        la.setLayerInset(1, br_left, br_top, br_right, br_bottom);
         return la;
     }
 }
