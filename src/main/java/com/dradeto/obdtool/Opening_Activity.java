@@ -60,7 +60,6 @@ public class Opening_Activity extends Activity {
                 for (int res : grantResults) {
                     if (res != PackageManager.PERMISSION_GRANTED)
                     {
-                        Passed = false;
                         // Any denied permission leads to another check and possibly another
                         // request; the app starts once no further request is needed.
                         Passed = runtime_permissions();
