@@ -59,13 +59,23 @@ public abstract class AppTestBase {
         return new StandInDongle(context, ble ? "OBD-BLE" : "OBD-II", ble ? "00:1D:A5:00:00:02" : "00:1D:A5:00:00:01", ble, engineRunning);
     }
 
-    /** Starts the app with the dongle as the device chosen earlier, until the link is ready. */
-    protected AppHost startLinked(StandInDongle dongle) {
+    /** Saves the dongle as the device chosen earlier in Settings. */
+    protected void choose(StandInDongle dongle) {
         SharedPreferences_Manager.get_System_SharedPreferences(context).edit()
                 .putString(SharedPreferences_Manager.sKey_TargetDeviceInf, dongle.deviceInf()).commit();
+    }
+
+    /** The link is ready and no command flow is running. */
+    protected static boolean linkReady() {
+        return OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
+                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle;
+    }
+
+    /** Starts the app with the dongle as the device chosen earlier, until the link is ready. */
+    protected AppHost startLinked(StandInDongle dongle) {
+        choose(dongle);
         host = new AppHost().launch();
-        waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
-                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle, 10000);
+        waitFor(AppTestBase::linkReady, 10000);
         return host;
     }
 

@@ -70,8 +70,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void withBluetoothOffItAsksToTurnItOnThenConnects() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        SharedPreferences_Manager.get_System_SharedPreferences(context).edit()
-                .putString(SharedPreferences_Manager.sKey_TargetDeviceInf, dongle(false, false).deviceInf()).commit();
+        choose(dongle(false, false));
         host = new AppHost().launch();
         waitFor(() -> host.top() instanceof MainActivity, 5000);
         TextView line = host.top().findViewById(R.id.connectstatus_txv);

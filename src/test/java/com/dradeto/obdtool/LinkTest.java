@@ -43,8 +43,7 @@ public class LinkTest extends AppTestBase {
         StandInDongle.leaveRange();
         waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortClosed, 10000);
         StandInDongle back = dongle(false, false);
-        waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
-                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle, 15000);
+        waitFor(AppTestBase::linkReady, 15000);
         host.run(8000);
         assertReadyWithEcuInformation(back);
     }
@@ -60,8 +59,7 @@ public class LinkTest extends AppTestBase {
     public void bleConnectTimesOutWhenUnansweredThenTriesAgain() {
         StandInDongle dongle = dongle(true, false);
         dongle.silent = true;
-        SharedPreferences_Manager.get_System_SharedPreferences(context).edit()
-                .putString(SharedPreferences_Manager.sKey_TargetDeviceInf, dongle.deviceInf()).commit();
+        choose(dongle);
         host = new AppHost().launch();
         waitFor(() -> host.screen().contains("Connecting"), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -69,8 +67,7 @@ public class LinkTest extends AppTestBase {
         assertEquals(OE_Command_IO.Ls_PortClosed, OE_Command_IO.Ls_LinkStatus);
 
         dongle.silent = false;
-        waitFor(() -> OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
-                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle, 15000);
+        waitFor(AppTestBase::linkReady, 15000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the timeout was cancelled
         assertReadyWithEcuInformation(dongle);
     }

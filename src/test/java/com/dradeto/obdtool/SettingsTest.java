@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends AppTestBase {
 
     private String saved() {
-        return SharedPreferences_Manager.get_System_SharedPreferences(context).getString("TagDevice", "");
+        return SharedPreferences_Manager.get_System_SharedPreferences(context).getString(SharedPreferences_Manager.sKey_TargetDeviceInf, "");
     }
 
     /** Opens Settings, waits for the scan to list both dongles once each, and taps the BLE one. */
@@ -56,9 +56,7 @@ public class SettingsTest extends AppTestBase {
 
         host.tap(scanAndPick(classic, ble).findViewById(R.id.set_button_confirm));
         assertEquals(ble.deviceInf(), saved());
-        waitFor(() -> !shadowOf(ble.device).getBluetoothGatts().isEmpty()
-                && OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady
-                && OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle, 10000);
+        waitFor(() -> !shadowOf(ble.device).getBluetoothGatts().isEmpty() && linkReady(), 10000);
         assertEquals(ble.deviceInf(), OE_Command_IO.instance().getCurDeviceInf());
         assertTrue(host.screen().contains("Connected"));
     }
