@@ -26,21 +26,21 @@ public class RulesTest extends AppTestBase {
     @Test
     public void dtcRepliesAndTheFreezeFrameDecode() {
         EngVariableController ec = EngVariableController.initial(context);
-        ec.setDTC_Stored(chars(0x58, 2, 0x01, 0x71, 0xE0, 0x03, 0x01, 0xE0, 0x01, 0x18)); // last code lacks its status
-        ec.setDTC_Pending(chars(0x47, 0x04, 0x43, 0x00, 0x00)); // 0000 is no code
-        ec.setDTC_Instant(chars(0x58, 1, 0x01, 0x30, 0xE0));
-        assertArrayEquals(new String[]{"P0171", "P0301"}, ec.get_DTC_Stored());
-        assertArrayEquals(new String[]{"P0443"}, ec.get_DTC_Pending());
-        assertArrayEquals(new String[]{"P0130"}, ec.get_DTC_Instant());
+        ec.setDTC_Stored(chars(0x58, 3, 0x01, 0x71, 0xE0, 0x03, 0x01, 0xE0, 0x0A, 0x80, 0xE0, 0x01, 0x18)); // last code lacks its status
+        ec.setDTC_Pending(chars(0x47, 0x04, 0x43, 0x00, 0x00, 0x2A, 0x00)); // 0000 is no code
+        ec.setDTC_Instant(chars(0x58, 2, 0x01, 0x30, 0xE0, 0x01, 0x1B, 0xE0));
+        assertArrayEquals(new String[]{"P0171", "P0301", "P0A80"}, ec.get_DTC_Stored()); // hex digits as they are
+        assertArrayEquals(new String[]{"P0443", "P2A00"}, ec.get_DTC_Pending());
+        assertArrayEquals(new String[]{"P0130", "P011B"}, ec.get_DTC_Instant());
 
         int[] rows = {0x000C, 42500, 0x000F, 59, 0x0011, 4, 0x0005, 116, 0x0C0D, 128, 0x0F11, 513, 0x000E, 138, 0x0099, 7};
-        char[] frame = new char[37];
-        frame[0] = 0x52; frame[1] = 1;
+        char[] frame = new char[39];
+        frame[0] = 0x52; frame[1] = 2;
         for (int i = 0; i < rows.length; i++) { frame[2 + 2 * i] = (char) (rows[i] >> 8); frame[3 + 2 * i] = (char) (rows[i] & 0xFF); }
-        frame[35] = 0x01; frame[36] = 0x71;
+        frame[35] = 0x01; frame[36] = 0x71; frame[37] = 0x0C; frame[38] = 0x00;
         ec.setFreezeData(frame);
         assertEquals(List.of(850f, 31f, 4f, 88f, 128f, 5.12f, 10f, 0f), ec.get_Freeze_EngVar()); // unknown id: 0
-        assertArrayEquals(new String[]{"P0171"}, ec.get_Freeze_DTC());
+        assertArrayEquals(new String[]{"P0171", "P0C00"}, ec.get_Freeze_DTC());
     }
 
     @Test

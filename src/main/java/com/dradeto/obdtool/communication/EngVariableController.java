@@ -184,8 +184,8 @@ public class EngVariableController {
 					FullData += DTC_Data[y];
 				} else if (FullData != 0x0000) {
 					// a code is only taken once its trailing byte is present
-					String hexData = Integer.toString(FullData, 16);
-					String PCode = "P" + String.format(Locale.ENGLISH, "%04d", Integer.valueOf(hexData));
+					String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
+					String PCode = "P" + hexData;
 
 					DTC_Instant.add(PCode);
 				}
@@ -226,8 +226,8 @@ public class EngVariableController {
 					FullData = Lowbyte + DTC_Data[y];
 
 					if (FullData != 0x0000) {
-						String hexData = Integer.toString(FullData, 16);
-						String PCode = "P" + String.format(Locale.ENGLISH, "%04d", Integer.valueOf(hexData));
+						String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
+						String PCode = "P" + hexData;
 
 						DTC_Pending.add(PCode);
 					}
@@ -255,8 +255,8 @@ public class EngVariableController {
 					FullData += DTC_Data[y];
 				} else if (FullData != 0x0000) {
 					// a code is only taken once its trailing byte is present
-					String hexData = Integer.toString(FullData, 16);
-					String PCode = "P" + String.format(Locale.ENGLISH, "%04d", Integer.valueOf(hexData));
+					String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
+					String PCode = "P" + hexData;
 
 					DTC_Stored.add(PCode);
 				}
@@ -295,8 +295,8 @@ public class EngVariableController {
 				} else if (temp == 0) {
 					FullData = Lowbyte + Data[y];
 
-					String hexData = Integer.toString(FullData, 16);
-					String PCode = "P" + String.format(Locale.ENGLISH, "%04d", Integer.valueOf(hexData));
+					String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
+					String PCode = "P" + hexData;
 
 					PcodeList.add(PCode);
 				}
