@@ -3,6 +3,7 @@ package com.dradeto.obdtool;
 import com.dradeto.obdtool.communication.EngVariableController;
 import com.dradeto.obdtool.communication.OE_Command_IO;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -62,8 +63,10 @@ public class LinkTest extends AppTestBase {
         choose(dongle);
         host = new AppHost().launch();
         waitFor(() -> host.screen().contains("Connecting"), 5000);
+        BluetoothGatt unanswered = dongle.gatt;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(host.screen().contains("Unconnected"));
+        assertTrue("the GATT is closed", shadowOf(unanswered).isClosed());
         assertEquals(OE_Command_IO.Ls_PortClosed, OE_Command_IO.Ls_LinkStatus);
 
         dongle.silent = false;

@@ -134,7 +134,7 @@ public class BLE_Device {
                 clr_Handler.sendEmptyMessageDelayed(PA_Action.pa_Connect_TimeOut, 10000L);
             }
             // autoConnect is false, so a direct connection attempt is made.
-            Target_Device.connectGatt(context, false, coreGattCallback);
+            mBluetoothGatt = Target_Device.connectGatt(context, false, coreGattCallback);
         }
     }
 
