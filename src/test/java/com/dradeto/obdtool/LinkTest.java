@@ -57,6 +57,17 @@ public class LinkTest extends AppTestBase {
     }
 
     @Test
+    public void bleLinkLostIsRestored() {
+        StandInDongle dongle = dongle(true, false);
+        startLinked(dongle);
+        dongle.dropLink();
+        OE_Command_IO.instance().Tx_Write(new byte[]{(byte) 0x80, 0x10, (byte) 0xF1, 0x01, 0x3E, (byte) 0xC0}); // before the drop is handled
+        waitFor(() -> host.screen().contains("Unconnected"), 3000);
+        waitFor(AppTestBase::linkReady, 15000);
+        assertReadyWithEcuInformation(dongle);
+    }
+
+    @Test
     public void bleConnectTimesOutWhenUnansweredThenTriesAgain() {
         StandInDongle dongle = dongle(true, false);
         dongle.silent = true;

@@ -212,15 +212,15 @@ public class BLE_Device {
     }
 
     /**
-     * Returns false when there is no write channel yet, and in that case the bytes are not queued.
-     * It also returns false when nothing ends up queued. Otherwise it queues all bytes and sends
+     * Returns false when there is no write channel yet or close has run, and in that case the bytes
+     * are not queued. It also returns false when nothing ends up queued. Otherwise it queues all bytes and sends
      * the first chunk at once; later chunks follow from onCharacteristicWrite.
      */
     public boolean Write(byte[] data)
     {
         synchronized(this) {
             byte[] mWriteOut =null;
-            if (WriteGattChannel != null) {
+            if (WriteGattChannel != null && Write_Queue != null) {
                 for (byte tx_Byte:data) {
                     Write_Queue.offer(tx_Byte);
                 }
