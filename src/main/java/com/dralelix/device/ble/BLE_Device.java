@@ -41,6 +41,8 @@ public class BLE_Device {
      * time.
      */
     private Queue<Byte> Write_Queue=new LinkedList<Byte>();
+    /** Set while a chunk is written and its onCharacteristicWrite has not come yet. */
+    private boolean Write_InFlight=false;
     private static String TxRx_Service_UUID="0000ffe0-0000-1000-8000-00805f9b34fb";
     private static String NotifyCharateristic_UUID="0000ffe1-0000-1000-8000-00805f9b34fb";
     /**
@@ -94,14 +96,19 @@ public class BLE_Device {
             super.onCharacteristicWrite(gatt, characteristic, status);
             // Status 0 is GATT_SUCCESS. Each finished write sends the next chunk until the queue
             // is empty, so a large buffer goes out as a chain of writes. After a failed write, the
-            // remaining bytes stay queued until the next Write.
-            if (status == 0) {
-                byte[] newData = getWritePackage();
-                if (newData == null) {
-                    return;
+            // remaining bytes stay queued until the next Write. The queue is shared with Write.
+            synchronized (BLE_Device.this) {
+                Write_InFlight = false;
+                if (status == 0) {
+                    byte[] newData = getWritePackage();
+                    if (newData == null) {
+                        return;
+                    }
+                    WriteGattChannel.getCharacteristic().setValue(newData);
+                    Write_InFlight = true;
+                    if (!mBluetoothGatt.writeCharacteristic( WriteGattChannel.getCharacteristic()))
+                        Write_InFlight = false;
                 }
-                WriteGattChannel.getCharacteristic().setValue(newData);
-                mBluetoothGatt.writeCharacteristic( WriteGattChannel.getCharacteristic());
             }
         }
 
@@ -213,8 +220,9 @@ public class BLE_Device {
 
     /**
      * Returns false when there is no write channel yet or close has run, and in that case the bytes
-     * are not queued. It also returns false when nothing ends up queued. Otherwise it queues all bytes and sends
-     * the first chunk at once; later chunks follow from onCharacteristicWrite.
+     * are not queued. It also returns false when nothing ends up queued. Otherwise it queues all
+     * bytes and sends the first chunk at once, unless a chunk is still in flight; later chunks
+     * follow from onCharacteristicWrite.
      */
     public boolean Write(byte[] data)
     {
@@ -224,11 +232,15 @@ public class BLE_Device {
                 for (byte tx_Byte:data) {
                     Write_Queue.offer(tx_Byte);
                 }
+                if (Write_InFlight) return true;
                 mWriteOut = getWritePackage();
             }
             if (mWriteOut == null) return false;
             WriteGattChannel.getCharacteristic().setValue(mWriteOut);
-            return mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic());
+            Write_InFlight = true;
+            if (mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic())) return true;
+            Write_InFlight = false;
+            return false;
         }
     }
 
