@@ -222,6 +222,8 @@ public class OE_Command_IO implements iPort_Action_Listener {
     }
 
     public void DoPortClose() {
+        // The flow loop ends with the port; PortOpened starts a new one.
+        Flow_Status = fl_Close;
         if (BTC != null) {
             BTC.PortClosed();
         }
