@@ -4,6 +4,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.dradeto.obdtool.communication.EngVariableController;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ public class TroubleCodesTest extends AppTestBase {
     }
 
     @Test
-    public void sectionsListTheCodesAndCleanErasesThem() {
+    public void sectionsListTheCodesAndCleanErasesThem() throws InterruptedException {
         startLinked(dongle(false, false));
         host.tap(host.top().findViewById(R.id.fitem_dtc));
         waitFor(() -> rows().size() == 8, 5000);
@@ -43,5 +45,13 @@ public class TroubleCodesTest extends AppTestBase {
         waitFor(() -> clean.getText().toString().equals("Clean DTC"), 3000);
         waitFor(() -> rows().size() == 6, 3000);
         assertEquals(List.of("DTC Instant", "N/A", "DTC Pending", "N/A", "DTC Stored", "N/A"), rows());
+
+        // A reply comes in on the link's thread; the list that the view reads changes on the UI thread.
+        Thread reply = new Thread(() -> EngVariableController.instance().setDTC_Instant(chars(0x58, 2, 0x01, 0x30, 0xE0, 0x01, 0x31, 0xE0)));
+        reply.start();
+        reply.join();
+        assertEquals(6, rows().size());
+        host.run(50);
+        assertEquals(7, rows().size());
     }
 }

@@ -62,7 +62,7 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
 	}
 	
 	/**
-	 * Reloads all three sections in a fixed order and swaps the list in whole, then asks for a
+	 * Reloads all three sections in a fixed order, then swaps the list in whole and asks for a
 	 * refresh on the UI thread. The context must be an Activity or the cast fails.
 	 */
 	public void setData()
@@ -75,15 +75,15 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
 		items = LoadDTCItems(items, "DTC Stored", EngVariableController.instance().get_DTC_Stored(), R.color.Material_Teal_300);
 		
 		
-		GroupItems.clear();
-		GroupItems = null;
-		GroupItems = items;
-		
+		final List<MalfItem> newItems = items;
 		((Activity)context).runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				GroupItems.clear();
+				GroupItems = null;
+				GroupItems = newItems;
 				notifyDataSetChanged();
 			}
 		});		
