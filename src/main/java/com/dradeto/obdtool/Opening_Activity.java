@@ -34,13 +34,13 @@ public class Opening_Activity extends Activity {
     }
 
     private boolean runtime_permissions() {
-        // The request is made only on API 23 and up, and only when every one of the four
-        // permissions is missing.
+        // The request is made only on API 23 and up, and when any of the four permissions is
+        // missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
@@ -56,17 +56,17 @@ public class Opening_Activity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode) {
             case 101:
-                boolean Passed = true;
+                boolean Passed = grantResults.length == 0;
                 for (int res : grantResults) {
-                    if (res != PackageManager.PERMISSION_GRANTED)
+                    if (res == PackageManager.PERMISSION_GRANTED)
                     {
-                        // Any denied permission leads to another check and possibly another
-                        // request; the app starts once no further request is needed.
-                        Passed = runtime_permissions();
+                        // One granted permission is enough to start; when every one is denied,
+                        // the check runs again and asks once more.
+                        Passed = true;
                         break;
                     }
                 }
-                if (Passed) RunAPP();
+                if (Passed || runtime_permissions()) RunAPP();
                 break;
         }
     }

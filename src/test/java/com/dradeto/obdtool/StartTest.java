@@ -1,10 +1,12 @@
 package com.dradeto.obdtool;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.dradeto.obdtool.communication.EngVariableController;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,7 @@ import standin.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
 
@@ -46,5 +49,14 @@ public class StartTest extends AppTestBase {
         host.refused.addAll(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
         host.launch();
         waitFor(() -> host.top() instanceof MainActivity, 5000);
+    }
+
+    @Test
+    public void splashAsksForThePermissionsStillMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host = new AppHost();
+        host.launch();
+        waitFor(() -> host.top() instanceof MainActivity, 5000);
+        assertEquals(PackageManager.PERMISSION_GRANTED, context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 }
