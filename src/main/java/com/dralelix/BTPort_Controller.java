@@ -328,9 +328,9 @@ public class BTPort_Controller{
                 //  Get Bluetooth device
                 BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // During a connect-time scan, found devices are matched against TargetMAC and the
-                // scan stops on the first match. Outside that case, each found device goes to the
-                // scan listener.
+                // While a connect waits on a scan, found devices are matched against TargetMAC and
+                // the scan stops on the first match. Each found device also goes to the scan
+                // listener, if the scan has one.
                 if(PortAction==PA_Action.pa_RequestDeviceScan)
                 {
                     if(device.getAddress().equals(TargetMAC))
@@ -339,7 +339,7 @@ public class BTPort_Controller{
                         StopDeviceScan();
                     }
                 }
-                else if(DeviceScanListener!=null)
+                if(DeviceScanListener!=null)
                     DeviceScanListener.Device_Found(device);
             }
             //  If Bluetooth search complete to Listener close

@@ -1,6 +1,7 @@
 package com.dradeto.obdtool;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.dradeto.obdtool.communication.OE_Command_IO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.AppHost;
 import standin.StandInDongle;
 
 import static org.junit.Assert.assertEquals;
@@ -52,12 +54,30 @@ public class SettingsTest extends AppTestBase {
         assertEquals(classic.deviceInf(), OE_Command_IO.instance().getCurDeviceInf());
         assertEquals(OE_Command_IO.Ls_PortReady, OE_Command_IO.Ls_LinkStatus);
         assertTrue(shadowOf(ble.device).getBluetoothGatts().isEmpty());
-        assertFalse(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         host.tap(scanAndPick(classic, ble).findViewById(R.id.set_button_confirm));
         assertEquals(ble.deviceInf(), saved());
         waitFor(() -> !shadowOf(ble.device).getBluetoothGatts().isEmpty() && linkReady(), 10000);
         assertEquals(ble.deviceInf(), OE_Command_IO.instance().getCurDeviceInf());
         assertTrue(host.screen().contains("Connected"));
+    }
+
+    @Test
+    public void scanListsTheDonglesAfterTheSavedDeviceWasNotFound() {
+        StandInDongle classic = dongle(false, false);
+        SharedPreferences_Manager.get_System_SharedPreferences(context).edit()
+                .putString(SharedPreferences_Manager.sKey_TargetDeviceInf, "Old dongle\n00:1D:A5:00:00:09").commit();
+        host = new AppHost().launch();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        waitFor(adapter::isDiscovering, 5000); // its type is unknown, so the connect looks for it
+        waitFor(() -> !adapter.isDiscovering(), 5000);
+        host.run(200);
+
+        host.tap(host.top().findViewById(R.id.fitem_sys));
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.device_listview);
+        host.run(1600);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(classic.deviceInf(), list.getAdapter().getItem(0));
     }
 }
