@@ -202,8 +202,8 @@ public class BTPort_Controller{
 
     /**
      * A null controller means the device type was unknown. Create_DeviceController has then set
-     * PortAction to pa_RequestDeviceScan, so discovery is started to find the device, and the
-     * receiver connects when discovery finishes.
+     * PortAction to pa_RequestDeviceScan, so discovery is started to find the device (after a
+     * running one has ended), and the receiver connects when discovery finishes.
      */
     private void DeviceController_Connect(BluetoothDevice device)
     {
@@ -217,7 +217,7 @@ public class BTPort_Controller{
         }
         else if(PortAction==PA_Action.pa_RequestDeviceScan){
             if(mBluetoothAdapter.isDiscovering())StopDeviceScan();
-            RunDeviceScan();
+            RunDeviceScan(null);
         }
     }
 
