@@ -92,16 +92,16 @@ public class Freeze_Activity extends Activity implements iDTC_UpdateListener {
 
     @Override
     public void On_DTC_DataReceived() {
-        List<Float> FreezeEngPara = EngVariableController.instance().get_Freeze_EngVar();
-        // FreezePara is changed off the UI thread and refreshed only later. If more than eight
-        // values arrive, get(loop) throws.
-        for (int loop = 0; loop < FreezeEngPara.size(); loop++) {
-            FreezePara.get(loop).remove("value");
-            FreezePara.get(loop).put("value", String.valueOf(FreezeEngPara.get(loop)));
-        }
+        final List<Float> FreezeEngPara = EngVariableController.instance().get_Freeze_EngVar();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // FreezePara is changed on the UI thread, where the list reads it. If more than
+                // eight values arrive, get(loop) throws.
+                for (int loop = 0; loop < FreezeEngPara.size(); loop++) {
+                    FreezePara.get(loop).remove("value");
+                    FreezePara.get(loop).put("value", String.valueOf(FreezeEngPara.get(loop)));
+                }
                 String PCode = "";
                 String PDes = "";
                 String[] ME_DTC = EngVariableController.instance().get_Freeze_DTC();
