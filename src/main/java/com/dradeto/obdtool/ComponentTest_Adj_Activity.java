@@ -312,8 +312,9 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
     @Override
     protected void onStop() {
         super.onStop();
-        // Clears the DTC listener, not the component-test listener registered in onStart.
+        // Clears the DTC listener and the component-test listener registered in onStart.
         EngVariableController.instance().setDTC_UpdateListener(null);
+        OE_Command_IO.instance().setCompenentTest_CMDReturn(null);
         if (OE_Command_IO.Ls_LinkStatus == 131)
             OE_Command_IO.instance().setFlow_ReqStatus(240);
     }
@@ -321,8 +322,9 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Assumes the first layout has happened, since mEG_Adapter is set only there.
-        mEG_Adapter.Release();
+        // mEG_Adapter is set only at the first layout, which may not have happened yet.
+        if (mEG_Adapter != null)
+            mEG_Adapter.Release();
     }
 
     public class ComponentHolder {

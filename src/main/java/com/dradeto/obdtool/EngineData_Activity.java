@@ -136,7 +136,8 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
                 ((MonitorItem_VG) view).CUI_Release();
         }
         DataGrigView = null;
-        // Assumes onLayoutChange already ran; otherwise mEG_Adapter is null here.
-        mEG_Adapter.Release();
+        // mEG_Adapter is set in onLayoutChange, which may not have run yet.
+        if (mEG_Adapter != null)
+            mEG_Adapter.Release();
     }
 }
