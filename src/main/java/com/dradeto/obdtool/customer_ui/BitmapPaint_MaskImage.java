@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -74,7 +75,9 @@ import java.io.InputStream;
 
     private Bitmap getLocalBitmap(Context context, int resId) {
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+        return bitmap;
     }
 
     private BitmapFactory.Options getBitmapOptions(int inSampleSize){

@@ -8,12 +8,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class CommMath{
     public static Bitmap getLocalBitmap(Context context, int res_ld) {
         InputStream is= context.getResources().openRawResource(res_ld);
-        return BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+        return bitmap;
     }
 
     private static BitmapFactory.Options getBitmapOptions(int inSampleSize) {
