@@ -33,8 +33,7 @@ import com.dradeto.obdtool.R;
         this.rootview= LayoutInflater.from(context).inflate(R.layout.functionitem_vg,this,true);
         this.Fitem_txv=(TextView)this.rootview.findViewById(R.id.fitem_txv);
         this.Color_Touch = ContextCompat.getColor(context, R.color.Material_Blue_300);
-        // The highlight is set on ACTION_DOWN and cleared on ACTION_UP; an ACTION_CANCEL leaves
-        // the highlight on.
+        // The highlight is set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL.
         this.rootview.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public  boolean onTouch(View v, MotionEvent event) {
@@ -43,6 +42,7 @@ import com.dradeto.obdtool.R;
                         Fitem_txv.setBackgroundColor(Color_Touch);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         Fitem_txv.setBackgroundColor(Color.TRANSPARENT);
                         break;
                 }
