@@ -15,7 +15,7 @@ public class MonitorUpdate_Clock implements Runnable
 	int DelayTime = 10;
 	
 	//closed flag
-	private boolean Update_Colse = false;
+	private volatile boolean Update_Colse = false;
 	
 	/**
 	 * The listener list is static and replaced here, so a second instance would drop every
