@@ -91,6 +91,7 @@ public class BTPort_Controller{
         // the fields cleared below.
         ControllertHandle.removeCallbacksAndMessages(null);
         ControllertHandle=null;
+        UnregisterDiscoveryReceiver();
         if(DeviceController!=null) {
             DeviceController.Release();
             DeviceController = null;
