@@ -60,8 +60,9 @@ public class Opening_Activity extends Activity {
                 for (int res : grantResults) {
                     if (res == PackageManager.PERMISSION_GRANTED)
                     {
-                        // One granted permission is enough to start; when every one is denied,
-                        // the check runs again and asks once more.
+                        // One granted permission (or a cancelled request, with no results) is
+                        // enough to start; when every one is denied, the check runs again and
+                        // asks once more.
                         Passed = true;
                         break;
                     }
