@@ -217,7 +217,6 @@ public class BTPort_Controller{
             DeviceController.getConnect(TargetDevice);
         }
         else if(PortAction==PA_Action.pa_RequestDeviceScan){
-            if(mBluetoothAdapter.isDiscovering())StopDeviceScan();
             RunDeviceScan(null);
         }
     }
