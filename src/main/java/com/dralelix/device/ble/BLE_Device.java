@@ -94,12 +94,12 @@ public class BLE_Device {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            // Status 0 is GATT_SUCCESS. Each finished write sends the next chunk until the queue
-            // is empty, so a large buffer goes out as a chain of writes. After a failed write, the
-            // remaining bytes stay queued until the next Write. The queue is shared with Write.
+            // Each finished write sends the next chunk until the queue is empty, so a large buffer
+            // goes out as a chain of writes. After a failed write, the remaining bytes stay queued
+            // until the next Write. The queue is shared with Write.
             synchronized (BLE_Device.this) {
                 Write_InFlight = false;
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     byte[] newData = getWritePackage();
                     if (newData == null) {
                         return;

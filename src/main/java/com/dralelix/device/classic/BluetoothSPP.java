@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.dralelix.PA_Action;
 import com.dralelix.device.iDeviceController;
 import com.dralelix.iPort_Action_Listener;
 
@@ -46,12 +47,12 @@ public class BluetoothSPP implements iDeviceController
     @Override
     public void setState(int state)
     {
-        //Reply the communication state (message 160) to the handler.
+        //Reply the communication state to the handler.
         Handler handler = clr_Handler;
         // The handler is copied to a local because Release() may set clr_Handler to null from
         // another thread at any time.
         if(handler != null)
-            handler.obtainMessage(160, state, -1).sendToTarget();
+            handler.obtainMessage(PA_Action.Msg_Action, state, -1).sendToTarget();
     }
     
     @Override
@@ -125,8 +126,8 @@ public class BluetoothSPP implements iDeviceController
             BluetoothSocket temp = null;
             try 
             {
-                // On failure the socket stays null, and run() then reports 192 without trying to
-                // connect.
+                // On failure the socket stays null, and run() then reports pa_Connect_Failed without
+                // trying to connect.
                 temp = device.createRfcommSocketToServiceRecord(UUID_SPP);
             } catch (Exception e) 
             {
@@ -148,13 +149,12 @@ public class BluetoothSPP implements iDeviceController
                 connectException.printStackTrace();
             }
             
-            // Reports 192 when the socket could not be created, connect() failed, or cancel()
-            // cleared the fields from another thread during the connect.
+            // Reports pa_Connect_Failed when the socket could not be created, connect() failed, or
+            // cancel() cleared the fields from another thread during the connect.
             if(mdevice == null || mmSocket == null || mmSocket.isConnected() == false)
             {
                 cancel();
-                //State 192: disconnected.
-                setState(192);
+                setState(PA_Action.pa_Connect_Failed);
             }else
             {
                 // Clears the field under the same lock that Release() and write() use, so
@@ -207,17 +207,15 @@ public class BluetoothSPP implements iDeviceController
             mmInStream = tmpIn;
             mmOutStream = tmpOut;
             
-            // If either stream could not be obtained, the socket is closed at once and 192 is
-            // reported; bRun stays false so run() exits without reading.
+            // If either stream could not be obtained, the socket is closed at once and
+            // pa_Connect_Failed is reported; bRun stays false so run() exits without reading.
             if(mmInStream == null || mmOutStream == null)
             {
                 cancel();
-                //State 192: disconnected.
-                setState(192);
+                setState(PA_Action.pa_Connect_Failed);
             }else
             {
-                //State 196: connected.
-                setState(196);
+                setState(PA_Action.pa_PortOpened);
                 bRun = true;
             }
         }
@@ -244,9 +242,9 @@ public class BluetoothSPP implements iDeviceController
                 catch (IOException e) 
                 {
                     // Reached on read failure, including the close done by Release(), so the
-                    // handler can receive 192 after a release request unless it was already
-                    // cleared.
-                    setState(192);
+                    // handler can receive pa_Connect_Failed after a release request unless it was
+                    // already cleared.
+                    setState(PA_Action.pa_Connect_Failed);
                     break;
                 }
             }
@@ -257,7 +255,7 @@ public class BluetoothSPP implements iDeviceController
             try 
             {
                 // Write errors are swallowed; a broken link shows up through the reader reporting
-                // 192.
+                // pa_Connect_Failed.
                 mmOutStream.write(buffer);
             } catch (IOException e) 
             {}
@@ -296,7 +294,7 @@ public class BluetoothSPP implements iDeviceController
     private void Get_IO_Stream(BluetoothSocket socket)
     {
         Log.i("BluetoothSPP", "Socket connect..^_^");
-        // Called on the connect thread; the state message 196 is sent from the IOStreamThread
+        // Called on the connect thread; pa_PortOpened is sent from the IOStreamThread
         // constructor before start().
         mIOStreamThread = new IOStreamThread(socket);
         mIOStreamThread.start();
