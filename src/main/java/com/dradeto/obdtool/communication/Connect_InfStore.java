@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.dralelix.PA_Action;
+
 public class Connect_InfStore {
 	private static Connect_InfStore _instance;
 
 	private Context context;
 	private TextView CurTextView;
 
-	private int PA_Ststus = 197;
+	private int PA_Ststus = PA_Action.pa_PortClosed;
 
 	public void Release(){
 		_instance = null;
@@ -54,16 +56,16 @@ public class Connect_InfStore {
 		String Inf = "";
 
 		switch (PA_Ststus){
-			case 195:
+			case PA_Action.pa_PortConnecting:
 				Inf = "Connecting";
 				break;
-			case 196:
+			case PA_Action.pa_PortOpened:
 				Inf = "Connected";
 				break;
-			case 192:
-			case 193:
-			case 197:
-			case 199:
+			case PA_Action.pa_Connect_Failed:
+			case PA_Action.pa_Connect_TimeOut:
+			case PA_Action.pa_PortClosed:
+			case PA_Action.pa_RequestEnBluetooth:
 				Inf = "Unconnected";
 				break;
 		}

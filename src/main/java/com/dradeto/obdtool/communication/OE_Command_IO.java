@@ -9,6 +9,7 @@ import com.dradeto.obdtool.common.aRacrMath;
 import com.dradeto.obdtool.syscontrol.iCompenentTest_CMDListener;
 import com.dradeto.obdtool.syscontrol.iDTC_Erase_CMDListener;
 import com.dralelix.BTPort_Controller;
+import com.dralelix.PA_Action;
 import com.dralelix.iDeviceScan;
 import com.dralelix.iPort_Action_Listener;
 
@@ -107,13 +108,13 @@ public class OE_Command_IO implements iPort_Action_Listener {
     private ExecutorService cachedThreadPool = MainActivity.cacheExecutor;
     private Context context;
     private final int ReadBufferSize = 250;
-    private char[] ReadBuffer = new char[250];
+    private char[] ReadBuffer = new char[ReadBufferSize];
     private Runnable Flow_Running = new Runnable() {
         @Override
         public void run() {
             boolean TryFlag = false;
             try {
-                while (Flow_Status != 255) {
+                while (Flow_Status != fl_Close) {
                     Thread.sleep(10);
                     FlowTime += 10;
                     if (Flow_waiting == FlowTime || TryFlag) {
@@ -203,7 +204,7 @@ public class OE_Command_IO implements iPort_Action_Listener {
         if (TagInfo.equals("DEFAULT")) {
             BTC.DoConnectProcess(TimeOut);
         } else if (!BTC.getCurTargetDevInf().equals(TagInfo)) {
-            SharedPreferences_Manager.get_System_SharedPreferences(context).edit().putString("TagDevice", TagInfo).apply();
+            SharedPreferences_Manager.get_System_SharedPreferences(context).edit().putString(SharedPreferences_Manager.sKey_TargetDeviceInf, TagInfo).apply();
             BTC.setCurTargetDevInf(TagInfo);
             BTC.DoConnectProcess(TimeOut);
         }
@@ -233,22 +234,22 @@ public class OE_Command_IO implements iPort_Action_Listener {
     @Override
     public void Port_Action_Return(int action_r) {
         switch (action_r) {
-            case 196: //Port opened: start the command flow
+            case PA_Action.pa_PortOpened: //Start the command flow
                 PortOpened();
                 Ls_LinkStatus = Ls_PortOpened;
                 break;
-            case 192:
-            case 193:
-            case 197: //Close and reconnect
+            case PA_Action.pa_Connect_Failed:
+            case PA_Action.pa_Connect_TimeOut:
+            case PA_Action.pa_PortClosed: //Close and reconnect
                 Ls_LinkStatus = Ls_PortClosed;
                 DoPortClose();
                 BTC.DoConnectProcess(5000);
                 break;
-            case 194: //Close only
+            case PA_Action.pa_PortReconnectWaiting: //Close only
                 Ls_LinkStatus = Ls_PortClosed;
                 DoPortClose();
                 break;
-            case 199: //Bluetooth has to be enabled
+            case PA_Action.pa_RequestEnBluetooth:
                 if (ReqBT_EnableListener != null)
                     ReqBT_EnableListener.Request_BluetoothEnable();
                 break;
