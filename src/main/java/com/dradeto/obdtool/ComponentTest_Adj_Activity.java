@@ -101,14 +101,14 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
                 // Returns -1 when the item is unknown, or when a start-only item is already on. In
                 // that case nothing is sent.
                 int CMD = getCompenentTestCMD(TestItem, Status);
-                // A command is sent only when the flow status reads 240. Otherwise the tap is
-                // ignored, but it is still logged.
-                if ((CMD != -1) && (OE_Command_IO.getFlow_Status() == 240)) {
+                // A command is sent only while the flow is idle. Otherwise the tap is ignored, but
+                // it is still logged.
+                if ((CMD != -1) && (OE_Command_IO.getFlow_Status() == OE_Command_IO.fl_Idle)) {
                     OE_Command_IO.instance().setFlow_ReqStatus(CMD);
                     //if needed, set Item to lock
-                    if ((CMD == 198) ||
-                            (CMD == 200) ||
-                            (CMD == 202))
+                    if ((CMD == OE_Command_IO.fl_CT_Injector_Run) ||
+                            (CMD == OE_Command_IO.fl_CT_Coil_Run) ||
+                            (CMD == OE_Command_IO.fl_CT_StepMotor_Run))
                         Lock_TestItems(TestItem);
                 }
                 Log.i("onItemClick", "....." + TestItem);
@@ -185,28 +185,28 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
         int CMD = -1;
         switch (ItemName) {
             case "MIL":
-                CMD = (Status) ? 193 : 192;
+                CMD = (Status) ? OE_Command_IO.fl_CT_MIL_Off : OE_Command_IO.fl_CT_MIL_Run;
                 break;
             case "Tacho":
-                CMD = (Status) ? 195 : 194;
+                CMD = (Status) ? OE_Command_IO.fl_CT_TACHO_Off : OE_Command_IO.fl_CT_TACHO_Run;
                 break;
             case "Fuel Pump":
-                CMD = (Status) ? 197 : 196;
+                CMD = (Status) ? OE_Command_IO.fl_CT_Pump_Off : OE_Command_IO.fl_CT_Pump_Run;
                 break;
             case "Injector":
-                CMD = (Status) ? -1 : 198;
+                CMD = (Status) ? -1 : OE_Command_IO.fl_CT_Injector_Run;
                 break;
             case "IGN Coil":
-                CMD = (Status) ? -1 : 200;
+                CMD = (Status) ? -1 : OE_Command_IO.fl_CT_Coil_Run;
                 break;
             case "Step Motor":
-                CMD = (Status) ? -1 : 202;
+                CMD = (Status) ? -1 : OE_Command_IO.fl_CT_StepMotor_Run;
                 break;
             case "IAC PWM":
-                CMD = (Status) ? 205 : 204;
+                CMD = (Status) ? OE_Command_IO.fl_CT_IACPWM_Off : OE_Command_IO.fl_CT_IACPWM_Run;
                 break;
             case "Canister":
-                CMD = (Status) ? 207 : 206;
+                CMD = (Status) ? OE_Command_IO.fl_CT_Canister_Off : OE_Command_IO.fl_CT_Canister_Run;
                 break;
         }
         return CMD;
@@ -217,8 +217,8 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
         // 0x7F in the first byte means the request was rejected
         if (CMDRES[0] == 0x7F) {
             UnLock_TestItems();
-            // Puts the flow status back to 240 so new requests are accepted again.
-            OE_Command_IO.instance().setFlow_ReqStatus(240);
+            // Puts the flow back to idle so new requests are accepted again.
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -265,7 +265,7 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
                 else if ((ItemType == 0x01)
                         && (TestSubItem == 0)) {
                     UnLock_TestItems();
-                    OE_Command_IO.instance().setFlow_ReqStatus(240);
+                    OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
                 } else
                     TestItemName = "";
                 break;
@@ -304,9 +304,9 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
     protected void onStart() {
         super.onStart();
         OE_Command_IO.instance().setCompenentTest_CMDReturn(this);
-        // Flow status 240 is requested only while the link status is 131.
-        if (OE_Command_IO.Ls_LinkStatus == 131)
-            OE_Command_IO.instance().setFlow_ReqStatus(240);
+        // Idle is requested only while the port is ready.
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady)
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
     }
 
     @Override
@@ -315,8 +315,8 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
         // Clears the DTC listener and the component-test listener registered in onStart.
         EngVariableController.instance().setDTC_UpdateListener(null);
         OE_Command_IO.instance().setCompenentTest_CMDReturn(null);
-        if (OE_Command_IO.Ls_LinkStatus == 131)
-            OE_Command_IO.instance().setFlow_ReqStatus(240);
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady)
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.dradeto.obdtool.customer_ui.MonitorItem_VG;
 import java.util.ArrayList;
 
 /**
- * Live engine-data grid. Requesting flow status 247 on start and 240 on stop ties polling to this
+ * Live engine-data grid. Requesting engine data on start and idle on stop ties polling to this
  * screen being visible.
  */
 public class EngineData_Activity extends Activity implements View.OnLayoutChangeListener {
@@ -116,13 +116,13 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
     @Override
     protected void onStart() {
         super.onStart();
-        OE_Command_IO.instance().setFlow_ReqStatus(247);
+        OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Eng_Data1);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        OE_Command_IO.instance().setFlow_ReqStatus(240);
+        OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
     }
 
     @Override

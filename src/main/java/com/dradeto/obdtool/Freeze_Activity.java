@@ -132,18 +132,18 @@ public class Freeze_Activity extends Activity implements iDTC_UpdateListener {
     protected void onStart() {
         super.onStart();
         EngVariableController.instance().setDTC_UpdateListener(this);
-        // Flow status 252 is requested only while the link status is 131. Stopping switches back
-        // to 240.
-        if (OE_Command_IO.Ls_LinkStatus == 131)
-            OE_Command_IO.instance().setFlow_ReqStatus(252);
+        // The freeze frame is requested only while the port is ready. Stopping switches back to
+        // idle.
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady)
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_DTC_Freeze);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         EngVariableController.instance().setDTC_UpdateListener(null);
-        if (OE_Command_IO.Ls_LinkStatus == 131)
-            OE_Command_IO.instance().setFlow_ReqStatus(240);
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady)
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
     }
 
     @Override

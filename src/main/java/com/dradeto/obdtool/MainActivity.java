@@ -19,6 +19,7 @@ import com.dradeto.obdtool.communication.OE_Command_IO;
 import com.dradeto.obdtool.communication.iRequest_BluetoothEnable;
 import com.dradeto.obdtool.dialog.SysSetting_Dialog;
 import com.dradeto.obdtool.syscontrol.MonitorUpdate_Clock;
+import com.dralelix.PA_Action;
 
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
@@ -97,24 +98,23 @@ public class MainActivity extends Activity {
             @Override
             public void Request_BluetoothEnable() {
                 Intent mRequest_On = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // The result comes back in onActivityResult under request code 199; both places
-                // must use the same number.
-                startActivityForResult(mRequest_On, 199);
+                // The result comes back in onActivityResult under the same request code.
+                startActivityForResult(mRequest_On, PA_Action.pa_RequestEnBluetooth);
             }
         });
 
         SharedPreferences sP_system = SharedPreferences_Manager.get_System_SharedPreferences(MainActivity.this);
         // With no saved device the empty string is passed on as the target.
         String ConfirmDevice_Inf = sP_system.getString(SharedPreferences_Manager.sKey_TargetDeviceInf, "");
-        // No new connect is started while the link status is 128.
-        if (OE_Command_IO.Ls_LinkStatus != 128)
+        // No connect is started when the device has no Bluetooth.
+        if (OE_Command_IO.Ls_LinkStatus != OE_Command_IO.Ls_PortNoSupport)
             OE_Command_IO.instance().StartPortConnect(ConfirmDevice_Inf, 800);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 199 && resultCode == RESULT_OK)
+        if (requestCode == PA_Action.pa_RequestEnBluetooth && resultCode == RESULT_OK)
             OE_Command_IO.instance().StartPortConnect("DEFAULT", 800);
     }
 
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
                         if (ConfirmDevice_Inf != null) {
                             SharedPreferences sP_system = SharedPreferences_Manager.get_System_SharedPreferences(MainActivity.this);
                             sP_system.edit().putString(SharedPreferences_Manager.sKey_TargetDeviceInf, ConfirmDevice_Inf).apply();
-                            if (OE_Command_IO.Ls_LinkStatus != 128)
+                            if (OE_Command_IO.Ls_LinkStatus != OE_Command_IO.Ls_PortNoSupport)
                                 OE_Command_IO.instance().StartPortConnect(ConfirmDevice_Inf, 200);
                         }
 
@@ -217,8 +217,8 @@ public class MainActivity extends Activity {
     }
 
     private void DO_APP_Close() {
-        // Command I/O is released only when the link status is 130 or 131.
-        if (OE_Command_IO.Ls_LinkStatus == 130 || OE_Command_IO.Ls_LinkStatus == 131) {
+        // Command I/O is released only while the port is opened or ready.
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortOpened || OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady) {
             OE_Command_IO.instance().Release();
         }
 

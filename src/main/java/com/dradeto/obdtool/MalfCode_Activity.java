@@ -51,10 +51,9 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
             @Override
             public void onClick(View v) {
                 int status = OE_Command_IO.getFlow_Status();
-                // The erase request (253) is sent only while the flow status is 240; other taps do
-                // nothing.
-                if (status == 240)
-                    OE_Command_IO.instance().setFlow_ReqStatus(253);
+                // The erase request is sent only while the flow is idle; other taps do nothing.
+                if (status == OE_Command_IO.fl_Idle)
+                    OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_DTC_Erase);
             }
         });
     }
@@ -99,10 +98,10 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
         EngVariableController.instance().setDTC_UpdateListener(this);
         OE_Command_IO.instance().setDTC_Eease_CMDReturn(this);
 
-        // With link status 131 the flow is moved to 251 on entry and back to 240 in onStop; the
-        // two calls must stay paired.
-        if (OE_Command_IO.Ls_LinkStatus == 131) {
-            OE_Command_IO.instance().setFlow_ReqStatus(251);
+        // With the port ready the flow is moved to the stored codes on entry and back to idle in
+        // onStop; the two calls must stay paired.
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady) {
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_DTC_Stored);
         }
     }
 
@@ -112,8 +111,8 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
         EngVariableController.instance().setDTC_UpdateListener(null);
         OE_Command_IO.instance().setDTC_Eease_CMDReturn(null);
 
-        if (OE_Command_IO.Ls_LinkStatus == 131) {
-            OE_Command_IO.instance().setFlow_ReqStatus(240);
+        if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady) {
+            OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
         }
     }
 
