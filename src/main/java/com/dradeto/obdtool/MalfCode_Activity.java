@@ -96,7 +96,7 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
         // Listeners are set only while the screen is visible and cleared in onStop, so no callback
         // reaches a stopped screen.
         EngVariableController.instance().setDTC_UpdateListener(this);
-        OE_Command_IO.instance().setDTC_Eease_CMDReturn(this);
+        OE_Command_IO.instance().setDTC_Erase_CMDReturn(this);
 
         // With the port ready the flow is moved to the stored codes on entry and back to idle in
         // onStop; the two calls must stay paired.
@@ -109,7 +109,7 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
     protected void onStop() {
         super.onStop();
         EngVariableController.instance().setDTC_UpdateListener(null);
-        OE_Command_IO.instance().setDTC_Eease_CMDReturn(null);
+        OE_Command_IO.instance().setDTC_Erase_CMDReturn(null);
 
         if (OE_Command_IO.Ls_LinkStatus == OE_Command_IO.Ls_PortReady) {
             OE_Command_IO.instance().setFlow_ReqStatus(OE_Command_IO.fl_Idle);
@@ -131,6 +131,6 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
         }
 
         ExpandlistView = null;
-        OE_Command_IO.instance().setDTC_Eease_CMDReturn(null);
+        OE_Command_IO.instance().setDTC_Erase_CMDReturn(null);
     }
 }

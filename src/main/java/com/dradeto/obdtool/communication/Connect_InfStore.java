@@ -12,7 +12,7 @@ public class Connect_InfStore {
 	private Context context;
 	private TextView CurTextView;
 
-	private int PA_Ststus = PA_Action.pa_PortClosed;
+	private int PA_Status = PA_Action.pa_PortClosed;
 
 	public void Release(){
 		_instance = null;
@@ -44,7 +44,7 @@ public class Connect_InfStore {
 	}
 
 	public void setPA_Status(int PA_Status){
-		PA_Ststus = PA_Status;
+		this.PA_Status = PA_Status;
 
 		Reload_ConnectInf();
 	}
@@ -55,7 +55,7 @@ public class Connect_InfStore {
 
 		String Inf = "";
 
-		switch (PA_Ststus){
+		switch (PA_Status){
 			case PA_Action.pa_PortConnecting:
 				Inf = "Connecting";
 				break;

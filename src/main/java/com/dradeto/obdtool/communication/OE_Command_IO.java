@@ -91,7 +91,7 @@ public class OE_Command_IO implements iPort_Action_Listener {
     private final static char[] _CMD_CT_IACPWM_Off = {0x80, 0x10, 0xF1, 0x03, 0x30, 0x39, 0x00, 0x00};
     private final static char[] _CMD_CT_Canister_Run = {0x80, 0x10, 0xF1, 0x03, 0x30, 0x11, 0x07, 0x00};
     private final static char[] _CMD_CT_Canister_Off = {0x80, 0x10, 0xF1, 0x03, 0x30, 0x11, 0x00, 0x00};
-    private final static char[] _CMD_DTC_Rease = {0x80, 0x10, 0xF1, 0x03, 0x14, 0xFF, 0x00, 0x00};
+    private final static char[] _CMD_DTC_Erase = {0x80, 0x10, 0xF1, 0x03, 0x14, 0xFF, 0x00, 0x00};
     final int defaultTimeOut = 6500;
     final int defaultTryTime = 3000;
     //**Runnable Timer
@@ -104,7 +104,7 @@ public class OE_Command_IO implements iPort_Action_Listener {
     private int CurCHK_idx = 255, CurCHK = 0;
     private CmdHandle CurCmdHandle;
     private iCompenentTest_CMDListener CompenentTest_CMDReturn;
-    private iDTC_Erase_CMDListener DTC_Ereae_CMDReturn;
+    private iDTC_Erase_CMDListener DTC_Erase_CMDReturn;
     private ExecutorService cachedThreadPool = MainActivity.cacheExecutor;
     private Context context;
     private final int ReadBufferSize = 250;
@@ -166,8 +166,8 @@ public class OE_Command_IO implements iPort_Action_Listener {
         CompenentTest_CMDReturn = ITCMD;
     }
 
-    public void setDTC_Eease_CMDReturn(iDTC_Erase_CMDListener ITCMD) {
-        DTC_Ereae_CMDReturn = ITCMD;
+    public void setDTC_Erase_CMDReturn(iDTC_Erase_CMDListener ITCMD) {
+        DTC_Erase_CMDReturn = ITCMD;
     }
 
     public void Release() {
@@ -336,8 +336,8 @@ public class OE_Command_IO implements iPort_Action_Listener {
                 CompenentTest_CMDReturn.OnComponentTest_CMDReturn(cmds.data);
             return;
         } else if (c == 'T') {//DTC Erase return
-            if (DTC_Ereae_CMDReturn != null)
-                DTC_Ereae_CMDReturn.DTC_Erase_Return(cmds.data);
+            if (DTC_Erase_CMDReturn != null)
+                DTC_Erase_CMDReturn.DTC_Erase_Return(cmds.data);
         } else if (c == 'G') {
             Flow_Status = fl_DTC_Pending;
             Flow_ReqStatus = fl_DTC_Instant;
@@ -519,9 +519,9 @@ public class OE_Command_IO implements iPort_Action_Listener {
         BTC.RunDeviceScan(scanner);
     }
 
-    private byte[] Get_Command(int Commnad_Code) {
+    private byte[] Get_Command(int Command_Code) {
         char[] send = null;
-        switch (Commnad_Code) {
+        switch (Command_Code) {
             case fl_StartLink:
                 send = _Blink_ATSK2K;
                 break;
@@ -547,7 +547,7 @@ public class OE_Command_IO implements iPort_Action_Listener {
                 send = _CMD_DTC_Freeze;
                 break;
             case fl_DTC_Erase:
-                send = _CMD_DTC_Rease;
+                send = _CMD_DTC_Erase;
                 break;
             // Component Test --//
             case fl_CT_MIL_Run:
@@ -614,7 +614,7 @@ public class OE_Command_IO implements iPort_Action_Listener {
                 send = null;
         }
         if (send != null) {
-            if (Commnad_Code != fl_StartLink)
+            if (Command_Code != fl_StartLink)
                 Cal_OE_CHKSUM(send);
             return CMD_Char2Byte(send);
         }
