@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ComponentTest_Adj_Activity extends Activity implements View.OnLayoutChangeListener, iCompenentTest_CMDListener {
     private View rootview;
-    private GridView DataGrigView;
+    private GridView DataGridView;
     private boolean ReqParking = false;
     private int TagPosition = 0;
     private Component_GridViewAdapter mEG_Adapter;
@@ -44,7 +44,7 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_componenttest_layout);
 
-        DataGrigView = findViewById(R.id.edatagridview);
+        DataGridView = findViewById(R.id.edatagridview);
         rootview = findViewById(android.R.id.content);
         rootview.addOnLayoutChangeListener(this);
 
@@ -57,7 +57,7 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
         ComHolderList.add(new ComponentHolder("IAC PWM", false, false));
         ComHolderList.add(new ComponentHolder("Canister", false, false));
 
-        DataGrigView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        DataGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
@@ -68,12 +68,12 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         if (ReqParking) {
                             ReqParking = false;
-                            DataGrigView.post(new Runnable() {
+                            DataGridView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     TagPosition = getParkingPosition();
                                     if (TagPosition != -1)
-                                        DataGrigView.smoothScrollToPositionFromTop(TagPosition, 0, 400);
+                                        DataGridView.smoothScrollToPositionFromTop(TagPosition, 0, 400);
                                 }
                             });
                         }
@@ -87,10 +87,10 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
             }
         });
 
-        DataGrigView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        DataGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> audpterview, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String TestItem = ComHolderList.get(position).Name;
                 boolean Status = ComHolderList.get(position).Status;
                 ComponentHolder CH = getComponentHolder(TestItem);
@@ -152,10 +152,10 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
      */
     private int getParkingPosition() {
         int result = 0;
-        View ItemView = DataGrigView.getChildAt(0);
+        View ItemView = DataGridView.getChildAt(0);
         if (ItemView == null)
             return 0;
-        result = DataGrigView.pointToPosition(ItemView.getWidth() / 3, 5);
+        result = DataGridView.pointToPosition(ItemView.getWidth() / 3, 5);
         if (result != -1) { //found check
             int item_h = ItemView.getHeight();
             int top = ItemView.getTop();
@@ -163,7 +163,7 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
             // top row is mostly hidden and the next row is used.
             int remain = ItemView.getBottom() % item_h;
             if ((top != 0) && (remain < (item_h / 2))) {
-                result += DataGrigView.getNumColumns();
+                result += DataGridView.getNumColumns();
             }
         }
         return result;
@@ -177,8 +177,8 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         rootview.removeOnLayoutChangeListener(this);
-        mEG_Adapter = new Component_GridViewAdapter(this, DataGrigView, 5, ComHolderList);
-        DataGrigView.setAdapter(mEG_Adapter);
+        mEG_Adapter = new Component_GridViewAdapter(this, DataGridView, 5, ComHolderList);
+        DataGridView.setAdapter(mEG_Adapter);
     }
 
     private int getCompenentTestCMD(String ItemName, boolean Status) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class EngineData_Activity extends Activity implements View.OnLayoutChangeListener {
     private View rootview;
-    private GridView DataGrigView;
+    private GridView DataGridView;
     private boolean ReqParking = false;
     private int TagPosition = 0;
     private EMinitor_GridViewAdapter mEG_Adapter;
@@ -39,11 +39,11 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enginedata_layout);
 
-        DataGrigView = findViewById(R.id.edatagridview);
+        DataGridView = findViewById(R.id.edatagridview);
         rootview = findViewById(android.R.id.content);
         rootview.addOnLayoutChangeListener(this);
 
-        DataGrigView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        DataGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
@@ -54,12 +54,12 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         if (ReqParking) {
                             ReqParking = false;
-                            DataGrigView.post(new Runnable() {
+                            DataGridView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     TagPosition = getParkingPosition();
                                     if (TagPosition != -1)
-                                        DataGrigView.smoothScrollToPositionFromTop(TagPosition, 0, 400);
+                                        DataGridView.smoothScrollToPositionFromTop(TagPosition, 0, 400);
                                 }
                             });
                         }
@@ -86,18 +86,18 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
      */
     private int getParkingPosition() {
         int result = 0;
-        View ItemView = DataGrigView.getChildAt(0);
+        View ItemView = DataGridView.getChildAt(0);
         if (ItemView == null)
             return 0;
         // Probes a point a third of the way across and 5 px down, so it lands inside the first
         // cell, not on the spacing.
-        result = DataGrigView.pointToPosition(ItemView.getWidth() / 3, 5);
+        result = DataGridView.pointToPosition(ItemView.getWidth() / 3, 5);
         if (result != -1) { //found check
             int item_h = ItemView.getHeight();
             int top = ItemView.getTop();
             int remain = ItemView.getBottom() % item_h;
             if ((top != 0) && (remain < (item_h / 2))) {
-                result += DataGrigView.getNumColumns();
+                result += DataGridView.getNumColumns();
             }
         }
         return result;
@@ -109,8 +109,8 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
         // items are shown.
         rootview.removeOnLayoutChangeListener(this);
         ArrayList<EngVariableController.EngVarInf> ServiceItem = EngVariableController.instance().getServiceItemOnly();
-        mEG_Adapter = new EMinitor_GridViewAdapter(this, DataGrigView, 5, ServiceItem);
-        DataGrigView.setAdapter(mEG_Adapter);
+        mEG_Adapter = new EMinitor_GridViewAdapter(this, DataGridView, 5, ServiceItem);
+        DataGridView.setAdapter(mEG_Adapter);
     }
 
     @Override
@@ -129,13 +129,13 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
     protected void onDestroy() {
         super.onDestroy();
         // Only the children currently attached are released, which covers the visible cells only.
-        int childCount = DataGrigView.getChildCount();
+        int childCount = DataGridView.getChildCount();
         for (int loop = 0; loop < childCount; loop++) {
-            View view = DataGrigView.getChildAt(loop);
+            View view = DataGridView.getChildAt(loop);
             if (view instanceof MonitorItem_VG)
                 ((MonitorItem_VG) view).CUI_Release();
         }
-        DataGrigView = null;
+        DataGridView = null;
         // mEG_Adapter is set in onLayoutChange, which may not have run yet.
         if (mEG_Adapter != null)
             mEG_Adapter.Release();

@@ -40,7 +40,7 @@ public class EngineDataTest extends AppTestBase {
         assertEquals("rpm", ((TextView) rpmTile.findViewById(R.id.unit_txv)).getText().toString());
         float shown = Float.parseFloat(((TextView) rpmTile.findViewById(R.id.value_txv)).getText().toString());
         assertEquals(820, shown, 61);
-        float ratio = ReflectionHelpers.getField(rpmTile.findViewById(R.id.maskimage), "CurBarRation");
+        float ratio = ReflectionHelpers.getField(rpmTile.findViewById(R.id.maskimage), "CurBarRatio");
         assertEquals((shown - rpm.min) / (rpm.max - rpm.min), ratio, 0.01);
         rpmTile.draw(new Canvas(Bitmap.createBitmap(rpmTile.getWidth(), rpmTile.getHeight(), Bitmap.Config.ARGB_8888)));
 

@@ -28,7 +28,7 @@ import java.io.InputStream;
     private Context context;
     private Paint Paint_Bar;
     private int Bar_Color = Color.parseColor("#FF000000");
-    private float CurBarRation=0;
+    private float CurBarRatio=0;
     private int old_Width=0,old_Height=0;
     private int MaskPictureID;
     private float BarSizeInWidth=1.0f;
@@ -128,7 +128,7 @@ import java.io.InputStream;
         // drawn by super.onDraw untouched.
         canvas.saveLayer(0, 0, Width, Height, null, Canvas.ALL_SAVE_FLAG);
 
-        canvas.drawLine(BarStart,Height/2,BarStart+CurBarRation*BarMaxLength,Height/2, Paint_Bar);
+        canvas.drawLine(BarStart,Height/2,BarStart+CurBarRatio*BarMaxLength,Height/2, Paint_Bar);
 
         // keep only the part of the bar covered by the mask picture
         Paint_Bar.setXfermode(xfermode);
@@ -144,7 +144,7 @@ import java.io.InputStream;
      * callers invalidate afterwards.
      */
     public void setCurBarRatio(float Ratio){
-        this.CurBarRation=Ratio;
+        this.CurBarRatio=Ratio;
     }
 
     @Override public void CUI_Release() {

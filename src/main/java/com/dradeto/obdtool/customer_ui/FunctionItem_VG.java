@@ -58,10 +58,10 @@ import com.dradeto.obdtool.R;
      * Reads the first attribute of the FunctionItem_VG styleable as the label; without attributes
      * the label is empty.
      */
-    private void parseAttributes(AttributeSet Atrrs){
+    private void parseAttributes(AttributeSet Attrs){
         String StrVG_Name="";
-        if (Atrrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(Atrrs, R.styleable.FunctionItem_VG);
+        if (Attrs != null) {
+            TypedArray a = getContext().obtainStyledAttributes(Attrs, R.styleable.FunctionItem_VG);
             // getString can return null when the attribute is not set, and setText then shows an
             // empty label.
             StrVG_Name=a.getString(0);

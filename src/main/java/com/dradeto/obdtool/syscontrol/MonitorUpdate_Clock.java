@@ -15,7 +15,7 @@ public class MonitorUpdate_Clock implements Runnable
 	int DelayTime = 10;
 	
 	//closed flag
-	private volatile boolean Update_Colse = false;
+	private volatile boolean Update_Close = false;
 	
 	/**
 	 * The listener list is static and replaced here, so a second instance would drop every
@@ -65,7 +65,7 @@ public class MonitorUpdate_Clock implements Runnable
 	 */
 	private synchronized void Release()
 	{
-		Update_Colse = true;
+		Update_Close = true;
 		MUPList.clear();
 		MUPList = null;
 		_instance = null;
@@ -79,7 +79,7 @@ public class MonitorUpdate_Clock implements Runnable
 	@Override
 	public void run()
 	{
-		while(!Update_Colse)
+		while(!Update_Close)
 		{
 			try 
 			{				

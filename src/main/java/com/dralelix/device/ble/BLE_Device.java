@@ -210,12 +210,12 @@ public class BLE_Device {
         // then null.
         one_pack_size=(Write_Queue.size()<=20)?Write_Queue.size():one_pack_size;
         if(one_pack_size==0)return null;
-        byte[] wtcok=new byte[one_pack_size];
+        byte[] onePackage=new byte[one_pack_size];
         for(int i=0;i<one_pack_size;i++)
         {
-            wtcok[i] = Write_Queue.poll();
+            onePackage[i] = Write_Queue.poll();
         }
-        return wtcok;
+        return onePackage;
     }
 
     /**
