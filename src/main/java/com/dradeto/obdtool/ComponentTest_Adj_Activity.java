@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dradeto.obdtool.adapter.Component_GridViewAdapter;
@@ -119,7 +118,7 @@ public class ComponentTest_Adj_Activity extends Activity implements View.OnLayou
     @Override
     protected void onResume() {
         super.onResume();
-        Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
+        Connect_InfStore.initial(this, findViewById(R.id.connectstatus_txv));
     }
 
     private ComponentHolder getComponentHolder(String ItemName) {

@@ -100,7 +100,7 @@ public class ECU_Inf_Activity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
+        Connect_InfStore.initial(this, findViewById(R.id.connectstatus_txv));
     }
 
     private LayerDrawable getBorders(int bg_color, int br_color, int br_top, int br_left, int br_right, int br_bottom) {

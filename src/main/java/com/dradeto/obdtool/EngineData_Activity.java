@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.dradeto.obdtool.adapter.EMinitor_GridViewAdapter;
 import com.dradeto.obdtool.communication.Connect_InfStore;
@@ -77,7 +76,7 @@ public class EngineData_Activity extends Activity implements View.OnLayoutChange
     @Override
     protected void onResume() {
         super.onResume();
-        Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
+        Connect_InfStore.initial(this, findViewById(R.id.connectstatus_txv));
     }
 
     /**

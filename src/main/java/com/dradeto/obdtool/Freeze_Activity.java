@@ -87,7 +87,7 @@ public class Freeze_Activity extends Activity implements iDTC_UpdateListener {
     @Override
     protected void onResume() {
         super.onResume();
-        Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
+        Connect_InfStore.initial(this, findViewById(R.id.connectstatus_txv));
     }
 
     @Override

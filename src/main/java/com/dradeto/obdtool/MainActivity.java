@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dradeto.obdtool.communication.Connect_InfStore;
@@ -200,7 +199,7 @@ public class MainActivity extends Activity {
         super.onResume();
         ItemClickable = true;
         // Rebinds the connection status text to this screen's view each time the screen is shown.
-        Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
+        Connect_InfStore.initial(this, findViewById(R.id.connectstatus_txv));
     }
 
     @Override

@@ -41,12 +41,12 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
         // Fills the adapter before it is attached, so the list is not empty on first draw.
         adapter.setData();
 
-        ExpandlistView = (ExpandableListView) findViewById(R.id.expandablelist);
+        ExpandlistView = findViewById(R.id.expandablelist);
         ExpandlistView.setChildIndicator(null);
         ExpandlistView.setGroupIndicator(null);
         ExpandlistView.setAdapter(adapter);
 
-        CleanDTC_Txv = (TextView) findViewById(R.id.cleandtc_txv);
+        CleanDTC_Txv = findViewById(R.id.cleandtc_txv);
         CleanDTC_Txv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class MalfCode_Activity extends Activity implements iDTC_UpdateListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        Connect_InfStore.initial(this, (TextView) findViewById(R.id.connectstatus_txv));
+        Connect_InfStore.initial(this, findViewById(R.id.connectstatus_txv));
     }
 
     @Override

@@ -21,7 +21,7 @@ public class Opening_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opening_layout);
-        _openingImgView = (ImageView) findViewById(R.id.image_opening);
+        _openingImgView = findViewById(R.id.image_opening);
     }
 
     @Override

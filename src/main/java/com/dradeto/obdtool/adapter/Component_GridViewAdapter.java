@@ -68,8 +68,8 @@ public class Component_GridViewAdapter extends BaseAdapter {
             view=new Compenent_VG(context,null);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Cell_h));
             holder=new TestItemHolder();
-            holder.NameTxv=(TextView)view.findViewById(R.id.testitem_txv);
-            holder.ActionTxv=(TextView)view.findViewById(R.id.action_txv);
+            holder.NameTxv=view.findViewById(R.id.testitem_txv);
+            holder.ActionTxv=view.findViewById(R.id.action_txv);
             view.setTag(holder);
         }else{
             holder=(TestItemHolder)view.getTag();

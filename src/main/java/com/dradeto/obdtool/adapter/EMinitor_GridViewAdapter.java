@@ -61,9 +61,9 @@ public class EMinitor_GridViewAdapter extends BaseAdapter {
             view=new MonitorItem_VG(context,null);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Cell_h));
             holder=new EngVarHolder();
-            holder.Name=(TextView)view.findViewById(R.id.pname_txv);
-            holder.Value=(TextView)view.findViewById(R.id.value_txv);
-            holder.Unit=(TextView)view.findViewById(R.id.unit_txv);
+            holder.Name=view.findViewById(R.id.pname_txv);
+            holder.Value=view.findViewById(R.id.value_txv);
+            holder.Unit=view.findViewById(R.id.unit_txv);
             view.setTag(holder);
         }else{
             holder=(EngVarHolder)view.getTag();

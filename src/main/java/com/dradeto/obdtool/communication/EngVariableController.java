@@ -63,8 +63,7 @@ public class EngVariableController {
 
 		BufferedReader reader = null;
 		if (inputStream != null) {
-			InputStreamReader InputStreamReader = new InputStreamReader(inputStream);
-			reader = new BufferedReader(InputStreamReader);
+			reader = new BufferedReader(new InputStreamReader(inputStream));
 		}
 
 		String line;

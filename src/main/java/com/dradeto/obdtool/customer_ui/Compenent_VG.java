@@ -48,7 +48,7 @@ import com.dradeto.obdtool.communication.EngVariableController;
         this.context=context;
         this.rootview= LayoutInflater.from(context).inflate(R.layout.componenttest_vg,this,true);
 
-        this.Valuetxv=(TextView)this.rootview.findViewById(R.id.value_txv);
+        this.Valuetxv=this.rootview.findViewById(R.id.value_txv);
 
         this.addOnLayoutChangeListener(this);
     }

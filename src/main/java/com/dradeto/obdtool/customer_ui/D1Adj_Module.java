@@ -41,7 +41,7 @@ import com.dradeto.ui_material.Roboto_TextView;
         if(this.isInEditMode())
             return;
 
-        this.Cell_txv  =(Roboto_TextView)rootview.findViewById(R.id.cellvalue_txv);
+        this.Cell_txv  =rootview.findViewById(R.id.cellvalue_txv);
         this.DecreaseBut = rootview.findViewById(R.id.adj_decrease);
         this.DecreaseBut.setOnClickListener(this.AdjButtonClicked);
         this.IncreaseBut = rootview.findViewById(R.id.adj_increase);

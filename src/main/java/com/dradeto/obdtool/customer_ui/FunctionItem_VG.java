@@ -31,7 +31,7 @@ import com.dradeto.obdtool.R;
         super(context,attrs);
         this.context=context;
         this.rootview= LayoutInflater.from(context).inflate(R.layout.functionitem_vg,this,true);
-        this.Fitem_txv=(TextView)this.rootview.findViewById(R.id.fitem_txv);
+        this.Fitem_txv=this.rootview.findViewById(R.id.fitem_txv);
         this.Color_Touch = ContextCompat.getColor(context, R.color.Material_Blue_300);
         // The highlight is set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL.
         this.rootview.setOnTouchListener(new View.OnTouchListener() {

@@ -57,8 +57,8 @@ import com.dradeto.obdtool.syscontrol.iMonitorUpdateListener;
         this.context=context;
         this.rootview= LayoutInflater.from(context).inflate(R.layout.monitoritem_vg,this,true);
 
-        this.Valuetxv=(TextView)this.rootview.findViewById(R.id.value_txv);
-        this.Maskimage=(BitmapPaint_MaskImage)this.rootview.findViewById(R.id.maskimage);
+        this.Valuetxv=this.rootview.findViewById(R.id.value_txv);
+        this.Maskimage=this.rootview.findViewById(R.id.maskimage);
         this.Maskimage.setMaskPicture(R.mipmap.monitorbar_mask);
         this.Maskimage.setBar_Color(ContextCompat.getColor(context,R.color.Material_Deep_Orange_500));
         this.Maskimage.setBarSizeInWidth(0.93f);
@@ -115,7 +115,7 @@ import com.dradeto.obdtool.syscontrol.iMonitorUpdateListener;
                 // Ratio is (value - min) / (max - min): with min 0, max 8000 and value 2000 the
                 // bar is 0.25 long. When max equals min the division yields infinity or NaN.
                 double range = CurVarInf.max - CurVarInf.min;
-                Maskimage.setCurBarRatio((float) ((((double)CurVarInf.Value) - CurVarInf.min) / range));
+                Maskimage.setCurBarRatio((float) ((CurVarInf.Value - CurVarInf.min) / range));
                 Maskimage.invalidate();
             }
         }

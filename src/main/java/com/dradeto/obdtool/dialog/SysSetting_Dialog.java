@@ -32,7 +32,7 @@ public class SysSetting_Dialog extends RelativeLayout
 		super(context);
 		rootview = LayoutInflater.from(context).inflate(R.layout.settingdialog_layout, this, true);
 		
-		SelectDevice = (TextView)rootview.findViewById(R.id.taragedevice_txv);
+		SelectDevice = rootview.findViewById(R.id.taragedevice_txv);
 		rootview.findViewById(R.id.set_button_cancel).setOnClickListener(new OnClickListener()
 		{
 			
@@ -62,7 +62,7 @@ public class SysSetting_Dialog extends RelativeLayout
 		{
 			SelectDevice.setText(objCMD.getCurDeviceInf());
 			
-			ListView DevicesListView = (ListView)rootview.findViewById(R.id.device_listview); 
+			ListView DevicesListView = rootview.findViewById(R.id.device_listview); 
 			// The adapter is always null in a new instance, so this branch always creates it.
 			if(DevicesArrayAdapter != null)
 			{

@@ -225,7 +225,7 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
             convertView.setTag(item.IsTitleBar);
         }
         // Both layouts must hold a texttitle view, or this lookup returns null.
-        TextView pCode_txv = (TextView) convertView.findViewById(R.id.texttitle);
+        TextView pCode_txv = convertView.findViewById(R.id.texttitle);
         pCode_txv.setText(item.P_Code);
  
         return convertView;
