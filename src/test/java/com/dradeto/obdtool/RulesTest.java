@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dradeto.obdtool.communication.Connect_InfStore;
 import com.dradeto.obdtool.communication.EngVariableController;
 import com.dradeto.obdtool.communication.OE_Command_IO;
+import com.dralelix.PA_Action;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,7 +95,10 @@ public class RulesTest extends AppTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView line = new TextView(activity);
         Connect_InfStore store = Connect_InfStore.initial(activity, line);
-        int[] actions = {195, 196, 194, 200, 192, 196, 193, 196, 199, 197};
+        int[] actions = {PA_Action.pa_PortConnecting, PA_Action.pa_PortOpened, PA_Action.pa_PortReconnectWaiting,
+                PA_Action.pa_RequestDeviceScan, PA_Action.pa_Connect_Failed, PA_Action.pa_PortOpened,
+                PA_Action.pa_Connect_TimeOut, PA_Action.pa_PortOpened, PA_Action.pa_RequestEnBluetooth,
+                PA_Action.pa_PortClosed};
         List<String> shown = new ArrayList<>(List.of(line.getText().toString()));
         for (int action : actions) {
             store.setPA_Status(action);
