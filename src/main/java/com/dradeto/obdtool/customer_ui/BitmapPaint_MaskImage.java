@@ -2,7 +2,6 @@ package com.dradeto.obdtool.customer_ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -12,8 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import java.io.IOException;
-import java.io.InputStream;
+import com.dradeto.ui_material.common.CommMath;
 
 /**
  * Image view that draws a horizontal bar and keeps only the part of it covered by a mask picture,
@@ -65,27 +63,12 @@ import java.io.InputStream;
         // The old scaled mask is recycled before a new one replaces it, so a resize does not keep
         // two full-size bitmaps.
         if (bmap_Mask != null) bmap_Mask.recycle();
-        Bitmap tmpBitmap=getLocalBitmap(this.context, MaskPictureID);
+        Bitmap tmpBitmap=CommMath.getLocalBitmap(this.context, MaskPictureID);
         bmap_Mask = Bitmap.createScaledBitmap(tmpBitmap, Width, Height,false);
         // createScaledBitmap may return its input when the size already matches, so the source is
         // recycled only when a new bitmap was made.
         if (tmpBitmap != bmap_Mask) tmpBitmap.recycle();
 
-    }
-
-    private Bitmap getLocalBitmap(Context context, int resId) {
-        InputStream is = context.getResources().openRawResource(resId);
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
-        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
-        return bitmap;
-    }
-
-    private BitmapFactory.Options getBitmapOptions(int inSampleSize){
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        // A value of 0 is treated by BitmapFactory like 1, so the mask is decoded at full
-        // resolution.
-        options.inSampleSize = inSampleSize;
-        return options;
     }
 
     @Override
