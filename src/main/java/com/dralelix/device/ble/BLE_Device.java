@@ -104,10 +104,7 @@ public class BLE_Device {
                     if (newData == null) {
                         return;
                     }
-                    WriteGattChannel.getCharacteristic().setValue(newData);
-                    Write_InFlight = true;
-                    if (!mBluetoothGatt.writeCharacteristic( WriteGattChannel.getCharacteristic()))
-                        Write_InFlight = false;
+                    Write_Package(newData);
                 }
             }
         }
@@ -236,12 +233,21 @@ public class BLE_Device {
                 mWriteOut = getWritePackage();
             }
             if (mWriteOut == null) return false;
-            WriteGattChannel.getCharacteristic().setValue(mWriteOut);
-            Write_InFlight = true;
-            if (mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic())) return true;
-            Write_InFlight = false;
-            return false;
+            return Write_Package(mWriteOut);
         }
+    }
+
+    /**
+     * Writes one chunk. Write_InFlight is set before the write, so a callback that comes at once
+     * clears it, and it is cleared again when the write is refused. Callers hold the lock.
+     */
+    private boolean Write_Package(byte[] onePackage)
+    {
+        WriteGattChannel.getCharacteristic().setValue(onePackage);
+        Write_InFlight = true;
+        boolean written = mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic());
+        if (!written) Write_InFlight = false;
+        return written;
     }
 
     /**
