@@ -81,8 +81,6 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
 			@Override
 			public void run()
 			{
-				GroupItems.clear();
-				GroupItems = null;
 				GroupItems = newItems;
 				notifyDataSetChanged();
 			}
