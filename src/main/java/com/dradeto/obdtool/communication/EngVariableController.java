@@ -183,8 +183,7 @@ public class EngVariableController {
 					FullData += DTC_Data[y];
 				} else if (FullData != 0x0000) {
 					// a code is only taken once its trailing byte is present
-					String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
-					String PCode = "P" + hexData;
+					String PCode = String.format(Locale.ENGLISH, "P%04X", FullData);
 
 					DTC_Instant.add(PCode);
 				}
@@ -225,8 +224,7 @@ public class EngVariableController {
 					FullData = Lowbyte + DTC_Data[y];
 
 					if (FullData != 0x0000) {
-						String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
-						String PCode = "P" + hexData;
+						String PCode = String.format(Locale.ENGLISH, "P%04X", FullData);
 
 						DTC_Pending.add(PCode);
 					}
@@ -254,8 +252,7 @@ public class EngVariableController {
 					FullData += DTC_Data[y];
 				} else if (FullData != 0x0000) {
 					// a code is only taken once its trailing byte is present
-					String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
-					String PCode = "P" + hexData;
+					String PCode = String.format(Locale.ENGLISH, "P%04X", FullData);
 
 					DTC_Stored.add(PCode);
 				}
@@ -294,8 +291,7 @@ public class EngVariableController {
 				} else if (temp == 0) {
 					FullData = Lowbyte + Data[y];
 
-					String hexData = String.format(Locale.ENGLISH, "%04X", FullData);
-					String PCode = "P" + hexData;
+					String PCode = String.format(Locale.ENGLISH, "P%04X", FullData);
 
 					PcodeList.add(PCode);
 				}
